@@ -87,10 +87,7 @@ public class JNIDialog extends Handler {
 
 	/** Shows a dialog from any thread and waits for its answer; the result is 1 for OK, 0 for cancel. */
 	private synchronized int ask(int id, String text, String oktext) {
-		Activity activity = mMainApp.mMainActivity;
-		mText = text;
-		mOkText = oktext != null ? oktext : activity.getString(android.R.string.ok);
-		mCancelText = activity.getString(android.R.string.cancel);
+		setTexts(text, oktext, null);
 		mAnswered = false;
 		obtainMessage(id, 1, 0).sendToTarget();
 		while (!mAnswered) {
@@ -101,6 +98,14 @@ public class JNIDialog extends Handler {
 			}
 		}
 		return mResult;
+	}
+
+	/** Null button texts stand for the platform's OK and Cancel. */
+	private void setTexts(String text, String oktext, String canceltext) {
+		Activity activity = mMainApp.mMainActivity;
+		mText = text;
+		mOkText = oktext != null ? oktext : activity.getString(android.R.string.ok);
+		mCancelText = canceltext != null ? canceltext : activity.getString(android.R.string.cancel);
 	}
 
 	private synchronized void answer(int result, String text1, String text2) {
@@ -258,12 +263,9 @@ public class JNIDialog extends Handler {
 
 	/** Shows a one-line input without waiting; its answer goes to JNIApp.onLineInput. */
 	public void startLineInput(int type, String title, String oktext, String cancletext) {
-		Activity activity = mMainApp.mMainActivity;
 		mType = type;
 		mMaxCnt = 0;
-		mText = title;
-		mOkText = oktext != null ? oktext : activity.getString(android.R.string.ok);
-		mCancelText = cancletext != null ? cancletext : activity.getString(android.R.string.cancel);
+		setTexts(title, oktext, cancletext);
 		obtainMessage(LINEINPUT, 1, 0).sendToTarget();
 	}
 

@@ -86,6 +86,8 @@ public class JNIEvent implements SensorEventListener{
 			default:
 				return false;
 			}
+			// Tracking lets a held key come back through onKeyLongPress.
+			event.startTracking();
 			AddKeyEvent(KEYDOWN, key);
 			return true;
 		}

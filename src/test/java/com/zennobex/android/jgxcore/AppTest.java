@@ -101,13 +101,18 @@ public class AppTest {
 		assertEquals("changed", new String(Files.readAllBytes(cached.toPath())));
 	}
 
+	/** The expansion OBB's place in mounted external storage. */
+	private static File obbFile() {
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + pkg);
+		dir.mkdirs();
+		return new File(dir, "main.1." + pkg + ".obb");
+	}
+
 	@Test
 	public void cacheZipComesFromExpansionObbFirst() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File dir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + context.getPackageName());
-		dir.mkdirs();
-		ZipOutputStream obb = new ZipOutputStream(new FileOutputStream(new File(dir, "main.1." + context.getPackageName() + ".obb")));
+		ZipOutputStream obb = new ZipOutputStream(new FileOutputStream(obbFile()));
 		obb.putNextEntry(new ZipEntry("cache.zip"));
 		ZipOutputStream cache = new ZipOutputStream(obb);
 		cache.putNextEntry(new ZipEntry("obb.txt"));
@@ -122,11 +127,7 @@ public class AppTest {
 
 	@Test
 	public void failedExtractionAlertsAndExits() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File dir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + context.getPackageName());
-		dir.mkdirs();
-		Files.write(new File(dir, "main.1." + context.getPackageName() + ".obb").toPath(), "not a zip".getBytes());
+		Files.write(obbFile().toPath(), "not a zip".getBytes());
 
 		Host host = Host.start(false);
 		host.app.setProperty("ExtractError", "No room");
@@ -151,7 +152,8 @@ public class AppTest {
 		EngineLog.clear();
 		assertTrue(host.activity.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
 		assertTrue(host.activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
-		assertTrue(host.activity.onKeyLongPress(KeyEvent.KEYCODE_SPACE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE)));
+		host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
+		assertTrue(host.activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS)));
 		assertFalse(host.activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[3];
 		for (int i = 0; i < 3; i++) {
