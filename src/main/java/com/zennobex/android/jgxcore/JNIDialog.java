@@ -44,7 +44,6 @@ public class JNIDialog extends Handler {
 	private String mProgressText, mAlertText, mText, mOkText, mCancelText, mHint1, mHint2;
 	private int mProgressMax, mType, mMaxCnt;
 	private ProgressDialog mProgressDialog = null;
-	private EditText mEdit1, mEdit2;
 	private WebView mWebView = null;
 	private File mPhotoFile = null;
 
@@ -153,23 +152,25 @@ public class JNIDialog extends Handler {
 			return dialog;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity).setCancelable(false);
-		Answer listener = new Answer(id);
 		if (id == ALERT) {
-			return builder.setMessage(mAlertText).setPositiveButton(android.R.string.ok, listener).create();
+			return builder.setMessage(mAlertText).setPositiveButton(android.R.string.ok, new Answer(id)).create();
 		}
-		builder.setPositiveButton(mOkText, listener).setNegativeButton(mCancelText, listener);
+		Answer listener;
 		if (id == PROMPT) {
+			listener = new Answer(id);
 			builder.setMessage(mText);
 		} else if (id == LOGIN) {
+			listener = new Answer(id, newEdit(InputType.TYPE_CLASS_TEXT, 0, mHint1), newEdit(PASSWORD, 0, mHint2));
 			LinearLayout layout = new LinearLayout(activity);
 			layout.setOrientation(LinearLayout.VERTICAL);
-			layout.addView(mEdit1 = newEdit(InputType.TYPE_CLASS_TEXT, 0, mHint1));
-			layout.addView(mEdit2 = newEdit(PASSWORD, 0, mHint2));
+			layout.addView(listener.mEdits[0]);
+			layout.addView(listener.mEdits[1]);
 			builder.setTitle(mText).setView(layout);
 		} else {
-			builder.setTitle(mText).setView(mEdit1 = newEdit(mType, mMaxCnt, null));
+			listener = new Answer(id, newEdit(mType, mMaxCnt, null));
+			builder.setTitle(mText).setView(listener.mEdits[0]);
 		}
-		return builder.create();
+		return builder.setPositiveButton(mOkText, listener).setNegativeButton(mCancelText, listener).create();
 	}
 
 	/** Each dialog is built anew in onCreateDialog, so there is nothing left to prepare. */
@@ -187,28 +188,32 @@ public class JNIDialog extends Handler {
 		return edit;
 	}
 
-	/** The buttons of the alert dialogs. */
+	/** The buttons of the alert dialogs: each closes its dialog and hands on the answer. */
 	private class Answer implements DialogInterface.OnClickListener {
 		private int mId;
+		private EditText[] mEdits;
 
-		public Answer(int id) {
+		public Answer(int id, EditText... edits) {
 			mId = id;
+			mEdits = edits;
 		}
 
 		public void onClick(DialogInterface dialog, int which) {
 			final int ok = which == DialogInterface.BUTTON_POSITIVE ? 1 : 0;
+			String[] texts = new String[2];
+			for (int i = 0; i < mEdits.length; i++) {
+				texts[i] = mEdits[i].getText().toString();
+			}
 			close(mId);
 			if (mId == LINEINPUT) {
-				final String text = ok == 1 ? mEdit1.getText().toString() : "";
+				final String text = ok == 1 ? texts[0] : "";
 				mMainApp.mGLView.queueEvent(new Runnable() {
 					public void run() {
 						mMainApp.onLineInput(ok, text);
 					}
 				});
-			} else if (mId == PROMPT) {
-				answer(ok, null, null);
 			} else if (mId != ALERT) {
-				answer(ok, mEdit1.getText().toString(), mId == LOGIN ? mEdit2.getText().toString() : null);
+				answer(ok, texts[0], texts[1]);
 			}
 		}
 	}
