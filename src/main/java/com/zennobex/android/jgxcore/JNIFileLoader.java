@@ -69,18 +69,19 @@ public class JNIFileLoader {
 					}
 				}
 				JNIHttpHub.Request req = mMainApp.mHttpHub.new Request(batched, post, cobj, priority) {
-					protected void done() {
+					public void fetch() {
+						super.fetch();
 						if (post == null) {
 							saveCache(path, appcache, version, body);
 						}
+					}
+
+					protected void done() {
 						mDone.add(this);
 					}
 				};
 				if (async == 0) {
 					req.fetch();
-					if (post == null) {
-						saveCache(path, appcache, version, req.body);
-					}
 					return req.body;
 				}
 				mMainApp.mHttpHub.queue(req);
