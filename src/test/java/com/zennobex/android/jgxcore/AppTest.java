@@ -186,7 +186,7 @@ public class AppTest {
 	@Test
 	public void exitAppFreesEngineStopsHttpThreadsAndFinishes() throws Exception {
 		Host host = Host.start(true);
-		long threads = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("JNIHttpHub")).count();
+		long threads = Host.hubThreads();
 		host.app.exitApp();
 		try {
 			host.frames(() -> host.activity.isFinishing());
@@ -195,8 +195,7 @@ public class AppTest {
 		}
 		assertTrue(host.activity.isFinishing());
 		assertTrue(Host.has("nativeFree"));
-		Thread.sleep(200);
-		assertEquals(threads - 3, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("JNIHttpHub")).count());
+		assertTrue(host.frames(() -> Host.hubThreads() == threads - 3));
 	}
 
 	@Test

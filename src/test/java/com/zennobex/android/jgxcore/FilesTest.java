@@ -171,7 +171,9 @@ public class FilesTest {
 
 	@Test
 	public void queuedRequestsRunHigherPriorityFirst() throws Exception {
+		long threads = Host.hubThreads();
 		host.app.mHttpHub.freeThreads();
+		assertTrue(host.frames(() -> Host.hubThreads() == threads - 3));
 		host.app.httpRequest(base + "/low", 1, 1, 1, 0);
 		host.app.httpRequest(base + "/high", 2, 9, 1, 0);
 		host.app.mHttpHub.initThread(1);

@@ -78,6 +78,11 @@ class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Worker threads of every JNIHttpHub still alive. */
+	static long hubThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("JNIHttpHub")).count();
+	}
+
 	static boolean has(String line) {
 		return EngineLog.lines().contains(line);
 	}
