@@ -121,7 +121,7 @@ public class JNIApp
 	
 	public void initApp(int w,int h)
 	{
-		if ( bInited == false )
+		if ( bInited == false && bExtractingFiles == false )
 		{
 			mHttpHub    = new JNIHttpHub(this);
 			mHttpHub.initThread(3);
@@ -191,7 +191,7 @@ public class JNIApp
 			readConfig("/com/res/config.xml");
 	        mWidth     = w;
 	        mHeight    = h; 
-	        bInited = true;
+	        bExtractingFiles = true;
 	        extractCacheFile();
 		}
 	}
@@ -213,6 +213,7 @@ public class JNIApp
 			nativeInit(mWidth,mHeight,2);
 		}
 		bInited = true;
+		bExtractingFiles = false;
 	}
 	
 	public void freeApp()
@@ -938,6 +939,7 @@ public class JNIApp
 			if ( in != null )
 			{
 				XMLElement xml  = XMLElement.parseStream(in,"UTF-8");
+				in.close();
 				XMLElement node = xml.findNode("properties");
 				if ( node != null )
 				{
@@ -1001,7 +1003,7 @@ public class JNIApp
 				}
 			}
 		}
-		catch (Exception e) {}
+		catch (Exception e) { e.printStackTrace(); }
 	}
 	
 	private void extractCacheFile()
@@ -1013,7 +1015,6 @@ public class JNIApp
 			{
 				bExtractingFiles = true;
 				doExtractCacheFile();
-				bExtractingFiles = false;
 				extractfiledone.sendEmptyMessage(0);
 			}
         }).start();

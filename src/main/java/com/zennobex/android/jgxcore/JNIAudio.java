@@ -68,11 +68,11 @@ public class JNIAudio {
 	private native void nativeCopyBuffer(byte[] buf);
 	
 	class JNIAudioTrack implements Runnable {
-		private boolean bRunning = false;
-		private boolean bStopped = false;
+		private volatile boolean bRunning = false;
+		private volatile boolean bStopped = false;
 		
 		private AudioTrack mAudioTrack = null;
-		private boolean bPaused = false;
+		private volatile boolean bPaused = false;
 		
 		public void onResume() {
 			bPaused = false;
@@ -135,8 +135,9 @@ public class JNIAudio {
 			
 			byte[] buffer = null;
 			
-			// while paused, silence is written instead of native audio
-			while (bRunning) {
+			// while paused, silence is written instead of native audio; bStopped also ends a loop
+			// whose stopDevice came before bRunning was set
+			while (bRunning && !bStopped) {
 				if (bPaused) {
 					buffer = zerobuffer;
 				} else {

@@ -85,7 +85,7 @@ public class JNIDomain {
 				ck.write(outdata);
 			}
 		} catch (Exception e) {
-			
+			e.printStackTrace();
 		} finally {
 			if (fout != null)
 				try {
@@ -192,13 +192,14 @@ public class JNIDomain {
                 }
                 int ucs4;
                 // A high surrogate is joined with the next char into one code point; e.g. D83D
-                // DE00 gives (0x3D << 10) + 0x200 + 0x10000 = 0x1F600.
-                if (0xD800 <= C && C <= 0xDBFF) {
+                // DE00 gives (0x3D << 10) + 0x200 + 0x10000 = 0x1F600. An unpaired surrogate
+                // becomes '?', as the file's UTF-8 bytes store it.
+                if (0xD800 <= C && C <= 0xDBFF && k + 1 < length && Character.isLowSurrogate(str.charAt(k + 1))) {
                     int kh = C;
                     int kl = str.charAt(++k);
                     ucs4 = ((kh - 0xD800) << 10) + (kl - 0xDC00) + 0x10000;
                 } else {
-                    ucs4 = C;
+                    ucs4 = Character.isSurrogate(C) ? '?' : C;
                 }
                 int Lu = oneUcs4ToUtf8Char(utf8buf, ucs4);
                 for (int j = 0; j < Lu; j++) {

@@ -50,8 +50,14 @@ public class AppTest {
 
 	@Test
 	public void surfaceInitsEngineThenFramesUpdateAndDraw() throws Exception {
-		Host host = Host.start(true);
+		Host host = Host.start(false);
+		host.surface(800, 480);
+		// a frame drawn while the cache is being extracted does not reach the engine
 		List<String> lines = EngineLog.lines();
+		host.app.mGLView.onDrawFrame(null);
+		assertEquals(lines, EngineLog.lines());
+		assertTrue(host.frames(() -> host.app.bInited));
+		lines = EngineLog.lines();
 		assertTrue(lines.indexOf("nativeAddProperty HasCamera yes") < lines.indexOf("nativeOnResume"));
 		assertTrue(lines.indexOf("nativeOnResume") < lines.indexOf("nativeInit 800 480 2"));
 		EngineLog.clear();

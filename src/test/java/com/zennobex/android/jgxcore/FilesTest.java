@@ -194,7 +194,11 @@ public class FilesTest {
 		assertEquals("2", domain.getCookie("pref"));
 		assertEquals("sid=a%20b", domain.getCookieURI(";"));
 		host.app.deleteDomains();
-		assertNull(((JNIDomain) host.app.createDomain("http://game.test/")).getCookie("sid"));
+		domain = (JNIDomain) host.app.createDomain("http://game.test/");
+		assertNull(domain.getCookie("sid"));
+		// an emoji, then surrogates cut from theirs
+		domain.setCookie("name", "\uD83D\uDE00\uD83Dx\uD83D", 0, false);
+		assertEquals("name=%f0%9f%98%80%3fx%3f", domain.getCookieURI(";"));
 	}
 
 	@Test

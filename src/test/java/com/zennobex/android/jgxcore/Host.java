@@ -51,7 +51,7 @@ class Host {
 		host.app = host.activity.mApp;
 		if (surface) {
 			host.surface(800, 480);
-			host.frames(() -> has("nativeInit 800 480 2"));
+			host.frames(() -> host.app.bInited);
 		}
 		return host;
 	}
