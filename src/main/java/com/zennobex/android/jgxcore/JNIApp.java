@@ -198,14 +198,14 @@ public class JNIApp
 	
 	public void onExtractCacheFileDone()
 	{
-		if ( ( 1 == mMainActivity.getRequestedOrientation() )||
+		if ( ( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == mMainActivity.getRequestedOrientation() )||
 			(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT== mMainActivity.getRequestedOrientation())||
 			(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT== mMainActivity.getRequestedOrientation())||
 			(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT== mMainActivity.getRequestedOrientation()) )
 		{
 			nativeInit(mWidth,mHeight,1);
 		}
-		else if ( ( mMainActivity.getRequestedOrientation() == 0 )||
+		else if ( ( mMainActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE )||
 				( ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE== mMainActivity.getRequestedOrientation())||
 				(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE== mMainActivity.getRequestedOrientation())||
 				(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE== mMainActivity.getRequestedOrientation()) )
@@ -471,12 +471,12 @@ public class JNIApp
 	public void setOrientation( int mode )
 	{
 		if (((1 == mode )&&
-				((1 == mMainActivity.getRequestedOrientation() )||
+				((ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == mMainActivity.getRequestedOrientation() )||
 				(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT== mMainActivity.getRequestedOrientation())||
 				(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT== mMainActivity.getRequestedOrientation())||
 				(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT== mMainActivity.getRequestedOrientation()))) ||
 				((2 == mode )&&
-				((mMainActivity.getRequestedOrientation() == 0 )||
+				((mMainActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE )||
 				( ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE== mMainActivity.getRequestedOrientation())||
 				(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE== mMainActivity.getRequestedOrientation())||
 				(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE== mMainActivity.getRequestedOrientation() ))))

@@ -166,9 +166,8 @@ public class JNIEvent implements SensorEventListener{
 	}
 	
 	public boolean onTouchEvent(MotionEvent event) {
-		// Action 2 is MotionEvent.ACTION_MOVE; a move reports the current position of every
-		// pointer, each with its own id.
-		if (2 == event.getAction()) {
+		// A move reports the current position of every pointer, each with its own id.
+		if (MotionEvent.ACTION_MOVE == event.getAction()) {
 			int count = event.getPointerCount();
 			for (int i = 0; i < count; i++) {
 				AddPenEvent(event.getPointerId(i), PENMOVE, (int)event.getX(i), (int)event.getY(i), (int)event.getSize(i));
