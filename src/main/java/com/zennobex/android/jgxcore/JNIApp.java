@@ -509,17 +509,17 @@ public class JNIApp
 	
 	public void setAppCache(String appcache)
 	{
-		mFileLoader.setmAppCache(appcache);
+		mFileLoader.setAppCache(appcache);
 	}
 	
 	public void closeAppCache()
 	{
-		mFileLoader.closemAppCache();
+		mFileLoader.closeAppCache();
 	}
 	
 	public void clearAppCache(String url)
 	{
-		mFileLoader.clearmAppCache(url);
+		mFileLoader.clearAppCache(url);
 	}
 	
 	public void clearSystemCache(String url)

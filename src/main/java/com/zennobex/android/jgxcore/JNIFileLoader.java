@@ -201,15 +201,15 @@ public class JNIFileLoader {
 		mHttpBatches.add(new String[] { mask, base });
 	}
 
-	public void setmAppCache(String appcache) {
+	public void setAppCache(String appcache) {
 		mAppCache = appcache;
 	}
 
-	public void closemAppCache() {
+	public void closeAppCache() {
 		mAppCache = null;
 	}
 
-	public void clearmAppCache(String url) {
+	public void clearAppCache(String url) {
 		cacheFile(resolve(url), mAppCache).delete();
 	}
 
