@@ -116,14 +116,14 @@ public class JNIDomain {
 		if (ck != null) {
 			ck.sVal = val;
 			ck.iExpire = expire;
-			ck.iLocal = local;
+			ck.bLocal = local;
 			saveCookie();
 		} else {
 			ck = new Cookie();
 			ck.sKey = key;
 			ck.sVal = val;
 			ck.iExpire = expire;
-			ck.iLocal = local;
+			ck.bLocal = local;
 			htCookies.put(key, ck);
 			saveCookie();
 		}
@@ -148,7 +148,7 @@ public class JNIDomain {
 		while (e.hasMoreElements()) {
 			ck = e.nextElement();
 			if (ck.sVal != null && ck.sVal.length() > 0) {
-				if ((ck.iExpire > cur || ck.iExpire == 0) && !ck.iLocal) {
+				if ((ck.iExpire > cur || ck.iExpire == 0) && !ck.bLocal) {
 					tmp.append(ck.sKey);
 					tmp.append("=");
 					tmp.append(encode(ck.sVal, false));
@@ -275,7 +275,7 @@ public class JNIDomain {
 		public String sKey;
 		public String sVal;
 		public long iExpire = 0;
-		public boolean iLocal = false;
+		public boolean bLocal = false;
 		
 		/**
 		 * An empty key is the marker written for entries without a value, so nothing more is read
@@ -287,11 +287,11 @@ public class JNIDomain {
 				if (sKey.length() <= 0) {
 					sVal = null;
 					iExpire = 0;
-					iLocal = true;
+					bLocal = true;
 				} else {
 					sVal = readUTF(buf);
 					iExpire = buf.readLong();
-					iLocal = buf.readBoolean();
+					bLocal = buf.readBoolean();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -308,7 +308,7 @@ public class JNIDomain {
 					writeUTF(buf, sVal);
 					
 					buf.writeLong(iExpire);
-					buf.writeBoolean(iLocal);
+					buf.writeBoolean(bLocal);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

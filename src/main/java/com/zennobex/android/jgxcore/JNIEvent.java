@@ -205,7 +205,7 @@ public class JNIEvent implements SensorEventListener{
 		return true;
 	}
 	
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		
 	}
 
