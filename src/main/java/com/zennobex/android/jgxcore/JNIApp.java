@@ -227,31 +227,29 @@ public class JNIApp
 	
     public void update()
     {
+    	if ( bInited )
     	{
-	    	if ( bInited )
-	    	{
-	    		mEvent.DispatchEvent();
-	    		mKZPurchase.update();
-	    		mHttpHub.Update();
-	    		mFileLoader.update();
-	    		mFaceBook.update();
-	    		mMusicPlayer.checkDone();
-	    		if ( mReceiveFileOpened )
-	    		{
-	    			mReceiveFileOpened = false;
-	    			try
-	    			{
-	    				File file = new File(mFilePath);
-	    				nativeOnFileOpened(mFilePath,(int)file.length());
-	    			}
-	    			catch (Exception e) { e.printStackTrace(); }
-	    		}
-	    		nativeUpdate();
-	    		if( bQuit )
-	    		{
-	    			freeApp();
-	    		}
-	    	}
+    		mEvent.DispatchEvent();
+    		mKZPurchase.update();
+    		mHttpHub.Update();
+    		mFileLoader.update();
+    		mFaceBook.update();
+    		mMusicPlayer.checkDone();
+    		if ( mReceiveFileOpened )
+    		{
+    			mReceiveFileOpened = false;
+    			try
+    			{
+    				File file = new File(mFilePath);
+    				nativeOnFileOpened(mFilePath,(int)file.length());
+    			}
+    			catch (Exception e) { e.printStackTrace(); }
+    		}
+    		nativeUpdate();
+    		if( bQuit )
+    		{
+    			freeApp();
+    		}
     	}
     }
     
@@ -943,10 +941,10 @@ public class JNIApp
 				XMLElement node = xml.findNode("properties");
 				if ( node != null )
 				{
-					Enumeration<?> em = node.enumerateAttributeNames();
+					Enumeration<String> em = node.enumerateAttributeNames();
 					while ( em.hasMoreElements() )
 					{
-						String key   = (String)em.nextElement();
+						String key   = em.nextElement();
 						String value = node.getStringAttribute(key);
 						nativeAddProperty(key, value);
 						if ( key.compareTo("dktpath") == 0 )
@@ -958,10 +956,10 @@ public class JNIApp
 				node = xml.findNode("httpbatches");
 				if ( node != null )
 				{
-					Enumeration<?> em = node.enumerateChildren();
+					Enumeration<XMLElement> em = node.enumerateChildren();
 					while ( em.hasMoreElements() )
 					{
-						XMLElement bnode = (XMLElement)em.nextElement();
+						XMLElement bnode = em.nextElement();
 						String     mask  = bnode.getStringAttribute("mask");
 						String     url   = bnode.getStringAttribute("url");
 						mFileLoader.setHttpBatch(mask, url);
@@ -970,10 +968,10 @@ public class JNIApp
 				node = xml.findNode("hosts");
 				if ( node != null )
 				{
-					Enumeration<?> em = node.enumerateChildren();
+					Enumeration<XMLElement> em = node.enumerateChildren();
 					while ( em.hasMoreElements() )
 					{
-						XMLElement bnode = (XMLElement)em.nextElement();
+						XMLElement bnode = em.nextElement();
 						String     url   = bnode.getStringAttribute("url");
 						String     ip    = bnode.getStringAttribute("ip");
 						mHttpHub.htHostTable.put(url, ip);
@@ -986,15 +984,15 @@ public class JNIApp
 					node = xml.findNode("cookies");
 					if ( node != null )
 					{
-						Enumeration<?> em = node.enumerateChildren();
+						Enumeration<XMLElement> em = node.enumerateChildren();
 						while ( em.hasMoreElements() )
 						{
-							XMLElement bnode = (XMLElement)em.nextElement();
+							XMLElement bnode = em.nextElement();
 							JNIDomain  domain = (JNIDomain)createDomain(bnode.getName());
 							Enumeration<String> emp = bnode.enumerateAttributeNames();
 							while ( emp.hasMoreElements() )
 							{
-								String key   = (String)emp.nextElement();
+								String key   = emp.nextElement();
 								String value = bnode.getStringAttribute(key);
 								domain.setCookie(key, value, 0, false);
 							}
@@ -1103,15 +1101,15 @@ public class JNIApp
 	    					XMLElement node = xml.findNode("cookies");
 	    					if (node != null)
 	    					{
-	    						Enumeration<?> em = node.enumerateChildren();
+	    						Enumeration<XMLElement> em = node.enumerateChildren();
 	    						while (em.hasMoreElements())
 	    						{
-	    							XMLElement bnode = (XMLElement) em.nextElement();
+	    							XMLElement bnode = em.nextElement();
 	    							JNIDomain domain = (JNIDomain) createDomain(bnode.getName());
 	    							Enumeration<String> emp = bnode.enumerateAttributeNames();
 	    							while (emp.hasMoreElements())
 	    							{
-	    								String key = (String) emp.nextElement();
+	    								String key = emp.nextElement();
 	    								String value = bnode.getStringAttribute(key);
 	    								domain.setCookie(key, value, 0, false);
 	    							}
@@ -1496,7 +1494,7 @@ public class JNIApp
 				mp.setLooping(true);
 			}
 		}
-	};
+	}
 	
 	private MoviePlayerHandler mMoviePlayerHandler = new MoviePlayerHandler();
 
