@@ -1011,7 +1011,6 @@ public class JNIApp
 			@Override
 			public void run()
 			{
-				bExtractingFiles = true;
 				doExtractCacheFile();
 				extractfiledone.sendEmptyMessage(0);
 			}
